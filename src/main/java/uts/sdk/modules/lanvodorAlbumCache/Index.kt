@@ -72,13 +72,13 @@ fun albumCacheOperationByJs(
   // An fnJS already set on the callback is reused; otherwise a lambda forwarding to invoke is
   // installed, so the cast below has a function to cast.
   if (success.fnJS == null) {
-    success.fnJS = { result ->
+    success.fnJS = { result: String ->
       success.invoke(result)
     }
   }
   val assuredSuccess = success.fnJS as (String) -> Unit
   if (fail.fnJS == null) {
-    fail.fnJS = { code ->
+    fail.fnJS = { code: String ->
       fail.invoke(code)
     }
   }
@@ -95,7 +95,7 @@ fun downloadAlbumFileByJs(
   fail: UTSCallback,
 ) {
   if (done.fnJS == null) {
-    done.fnJS = { status, file ->
+    done.fnJS = { status: Number, file: String ->
       done.invoke(status, file)
     }
   }

@@ -33,13 +33,13 @@ fun archiveOperationByJs(
   fail: UTSCallback,
 ) {
   if (success.fnJS == null) {
-    success.fnJS = { result ->
+    success.fnJS = { result: String ->
       success.invoke(result)
     }
   }
   val assuredSuccess = success.fnJS as (String) -> Unit
   if (fail.fnJS == null) {
-    fail.fnJS = { code ->
+    fail.fnJS = { code: String ->
       fail.invoke(code)
     }
   }
