@@ -8,9 +8,9 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
-import android.os.Looper
 import android.provider.MediaStore
 import com.alibaba.fastjson.JSONObject
+import host.waitFor
 import io.dcloud.feature.uniapp.UniSDKInstance
 import io.dcloud.feature.uniapp.bridge.UniJSCallback
 import org.junit.Assert.assertArrayEquals
@@ -60,15 +60,6 @@ class UFAlbumResourcesTest {
 		val answers = mutableListOf<JSONObject>()
 		method(options) { answers += it as JSONObject }
 		return answers
-	}
-
-	private fun waitFor(condition: () -> Boolean) {
-		val deadline = System.currentTimeMillis() + 10000
-		while (!condition()) {
-			check(System.currentTimeMillis() < deadline) { "timed out" }
-			Thread.sleep(5)
-			shadowOf(Looper.getMainLooper()).idle()
-		}
 	}
 
 	private fun answer(method: (JSONObject, UniJSCallback) -> Unit, options: JSONObject = JSONObject()): JSONObject {

@@ -1,0 +1,55 @@
+package uts.sdk.modules.lanvodorMessageArchive
+
+import android.app.Activity
+import host.Answers
+import host.waitFor
+import io.dcloud.uts.UTSAndroid
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import stubs.AndroidKeyStore
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class MessageArchiveTest {
+	private lateinit var activity: Activity
+
+	@Before
+	fun setUp() {
+		AndroidKeyStore.install()
+		activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+		UTSAndroid.setUniActivity(activity)
+	}
+
+	// The success answer's value, or "fail:" and the code.
+	private fun archive(operation: String, key: String, value: String = ""): String {
+		val success = Answers()
+		val fail = Answers()
+		archiveOperationByJs(operation, key, value, success, fail)
+		waitFor { success.calls.size + fail.calls.size > 0 }
+		return success.calls.singleOrNull()?.single() as String? ?: "fail:" + fail.calls.single().single()
+	}
+
+	@Test
+	fun writeReadAndRemove() {
+		assertEquals("", archive("write", "chat", "你好 hi"))
+		assertEquals("你好 hi", archive("read", "chat"))
+		assertEquals("", archive("write", "chat", "second"))
+		assertEquals("second", archive("read", "chat"))
+		val stored = File(activity.noBackupFilesDir, "lanvodor-chat-v1").listFiles()!!.single()
+		assertFalse(String(stored.readBytes(), Charsets.ISO_8859_1).contains("second"))
+		assertEquals("", archive("remove", "chat"))
+		assertEquals("", archive("read", "chat"))
+	}
+
+	@Test
+	fun failuresGiveTheirCodes() {
+		assertEquals("fail:storage-unavailable", archive("append", "chat", "x"))
+		UTSAndroid.setUniActivity(null)
+		assertEquals("fail:unavailable", archive("read", "chat"))
+	}
+}
