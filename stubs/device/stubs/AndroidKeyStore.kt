@@ -1,8 +1,8 @@
 /*
  * Device stand-in for the tests and the example host: the Android Keystore, which Robolectric lacks.
- * A JCA provider named AndroidKeyStore whose KeyStore finds and deletes keys by alias, and whose AES
- * KeyGenerator, initialised with a KeyGenParameterSpec, keeps each generated key in memory for the
- * process, as a device keeps it. install() puts it where the device has it, before the code runs.
+ * A JCA provider named AndroidKeyStore whose KeyStore finds and deletes keys by alias (nothing else
+ * is called), and whose AES KeyGenerator, initialised with a KeyGenParameterSpec, keeps each
+ * generated key in memory for the process, as a device keeps it. install() puts it where the device has it, before the code runs.
  */
 package stubs
 
@@ -16,8 +16,6 @@ import java.security.SecureRandom
 import java.security.Security
 import java.security.cert.Certificate
 import java.security.spec.AlgorithmParameterSpec
-import java.util.Collections
-import java.util.Date
 import java.util.concurrent.ConcurrentHashMap
 import javax.crypto.KeyGeneratorSpi
 import javax.crypto.SecretKey
@@ -41,15 +39,15 @@ class AndroidKeyStore : Provider("AndroidKeyStore", "1.0", "Android Keystore sta
 		override fun engineLoad(stream: InputStream?, password: CharArray?) {}
 		override fun engineGetKey(alias: String, password: CharArray?): Key? = keys[alias]
 		override fun engineDeleteEntry(alias: String) { keys.remove(alias) }
-		override fun engineContainsAlias(alias: String) = keys.containsKey(alias)
-		override fun engineIsKeyEntry(alias: String) = keys.containsKey(alias)
-		override fun engineAliases() = Collections.enumeration(keys.keys)
-		override fun engineSize() = keys.size
-		override fun engineIsCertificateEntry(alias: String) = false
-		override fun engineGetCertificateChain(alias: String): Array<Certificate>? = null
-		override fun engineGetCertificate(alias: String): Certificate? = null
-		override fun engineGetCertificateAlias(cert: Certificate): String? = null
-		override fun engineGetCreationDate(alias: String): Date? = null
+		override fun engineContainsAlias(alias: String) = throw UnsupportedOperationException()
+		override fun engineIsKeyEntry(alias: String) = throw UnsupportedOperationException()
+		override fun engineAliases() = throw UnsupportedOperationException()
+		override fun engineSize() = throw UnsupportedOperationException()
+		override fun engineIsCertificateEntry(alias: String) = throw UnsupportedOperationException()
+		override fun engineGetCertificateChain(alias: String) = throw UnsupportedOperationException()
+		override fun engineGetCertificate(alias: String) = throw UnsupportedOperationException()
+		override fun engineGetCertificateAlias(cert: Certificate) = throw UnsupportedOperationException()
+		override fun engineGetCreationDate(alias: String) = throw UnsupportedOperationException()
 		override fun engineSetKeyEntry(alias: String, key: Key, password: CharArray?, chain: Array<Certificate>?) = throw UnsupportedOperationException()
 		override fun engineSetKeyEntry(alias: String, key: ByteArray, chain: Array<Certificate>?) = throw UnsupportedOperationException()
 		override fun engineSetCertificateEntry(alias: String, cert: Certificate) = throw UnsupportedOperationException()

@@ -55,7 +55,7 @@ class UFAlbumResourcesTest {
 		return uri
 	}
 
-	// Calls a JS method and gives the answers it has received by the time they stop arriving.
+	// Calls a JS method; the list fills with its answers as they arrive.
 	private fun call(method: (JSONObject, UniJSCallback) -> Unit, options: JSONObject = JSONObject()): MutableList<JSONObject> {
 		val answers = mutableListOf<JSONObject>()
 		method(options) { answers += it as JSONObject }
