@@ -2,7 +2,8 @@
  * Device stand-in for the tests and the example host: the Android Keystore, which Robolectric lacks.
  * A JCA provider named AndroidKeyStore whose KeyStore finds and deletes keys by alias (nothing else
  * is called), and whose AES KeyGenerator, initialised with a KeyGenParameterSpec, keeps each
- * generated key in memory for the process, as a device keeps it. install() puts it where the device has it, before the code runs.
+ * generated key in memory for the process, as a device keeps it. install() puts it where the
+ * device has it, before the code runs.
  */
 package stubs
 
