@@ -22,3 +22,13 @@ class Answers : UTSCallback() {
 		calls += args.toList()
 	}
 }
+
+// Calls a UTS function with a success and a fail callback and waits for one: the success's
+// arguments, or "fail" and fail's.
+fun uts(function: (UTSCallback, UTSCallback) -> Unit): List<Any?> {
+	val success = Answers()
+	val fail = Answers()
+	function(success, fail)
+	waitFor { success.calls.size + fail.calls.size > 0 }
+	return success.calls.singleOrNull() ?: listOf("fail") + fail.calls.single()
+}

@@ -41,15 +41,8 @@ class HostExample {
 		return answer!!
 	}
 
-	// Calls a UTS function with its two JS callbacks and prints which one answered, and with what.
-	private fun uts(name: String, function: (UTSCallback, UTSCallback) -> Unit): Any? {
-		val success = Answers()
-		val fail = Answers()
-		function(success, fail)
-		waitFor { success.calls.size + fail.calls.size > 0 }
-		println("$name -> " + if (success.calls.isEmpty()) "fail${fail.calls.single()}" else "success${success.calls.single()}")
-		return success.calls.singleOrNull()?.firstOrNull()
-	}
+	// Calls a UTS function with its two JS callbacks and prints the answer.
+	private fun uts(name: String, function: (UTSCallback, UTSCallback) -> Unit) = host.uts(function).also { println("$name -> $it") }.first()
 
 	@Test
 	fun run() {

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.provider.MediaStore
 import com.sun.net.httpserver.HttpServer
 import host.Answers
+import host.uts
 import host.waitFor
 import io.dcloud.uts.UTSAndroid
 import org.junit.After
@@ -66,22 +67,11 @@ class AlbumCacheTest {
 	private fun url(path: String) = "http://127.0.0.1:${server.address.port}$path"
 
 	// The success answer's value, or "fail:" and the code.
-	private fun cache(operation: String, key: String = "", value: String = ""): String {
-		val success = Answers()
-		val fail = Answers()
-		albumCacheOperationByJs(operation, key, value, success, fail)
-		waitFor { success.calls.size + fail.calls.size > 0 }
-		return success.calls.singleOrNull()?.single() as String? ?: "fail:" + fail.calls.single().single()
-	}
+	private fun cache(operation: String, key: String = "", value: String = "") =
+		uts { success, fail -> albumCacheOperationByJs(operation, key, value, success, fail) }.joinToString(":")
 
-	// done's arguments, or an empty list for fail.
-	private fun download(path: String, from: String = "/image", max: Number = -1): List<Any?> {
-		val done = Answers()
-		val fail = Answers()
-		downloadAlbumFileByJs(url(from), "Bearer secret", path, max, done, fail)
-		waitFor { done.calls.size + fail.calls.size > 0 }
-		return done.calls.singleOrNull() ?: fail.calls.single()
-	}
+	private fun download(path: String, from: String = "/image", max: Number = -1) =
+		uts { done, fail -> downloadAlbumFileByJs(url(from), "Bearer secret", path, max, done, fail) }
 
 	private fun downloaded(): String = cache("destination", "preview").also { assertEquals(listOf(200, it), download(it)) }
 
@@ -102,12 +92,12 @@ class AlbumCacheTest {
 		assertEquals(listOf(404, ""), download(missing, "/missing"))
 		for ((from, max) in listOf("/image" to image.size - 1, "/empty" to -1)) {
 			val path = cache("destination", "original")
-			assertEquals(listOf<Any?>(), download(path, from, max))
+			assertEquals(listOf("fail"), download(path, from, max))
 			assertFalse(File(path).exists())
 		}
 		val unissued = File(File(missing).parentFile, "0".repeat(32) + ".jpg").path
-		assertEquals(listOf<Any?>(), download(unissued))
-		assertEquals(listOf<Any?>(), download(missing))
+		assertEquals(listOf("fail"), download(unissued))
+		assertEquals(listOf("fail"), download(missing))
 		assertFalse(File(unissued).exists() || File(missing).exists())
 	}
 

@@ -1,8 +1,7 @@
 package uts.sdk.modules.lanvodorMessageArchive
 
 import android.app.Activity
-import host.Answers
-import host.waitFor
+import host.uts
 import io.dcloud.uts.UTSAndroid
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -26,13 +25,8 @@ class MessageArchiveTest {
 	}
 
 	// The success answer's value, or "fail:" and the code.
-	private fun archive(operation: String, key: String, value: String = ""): String {
-		val success = Answers()
-		val fail = Answers()
-		archiveOperationByJs(operation, key, value, success, fail)
-		waitFor { success.calls.size + fail.calls.size > 0 }
-		return success.calls.singleOrNull()?.single() as String? ?: "fail:" + fail.calls.single().single()
-	}
+	private fun archive(operation: String, key: String, value: String = "") =
+		uts { success, fail -> archiveOperationByJs(operation, key, value, success, fail) }.joinToString(":")
 
 	@Test
 	fun writeReadAndRemove() {
