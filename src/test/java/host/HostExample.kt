@@ -7,10 +7,6 @@ package host
 
 import android.Manifest
 import android.app.Activity
-import android.content.ContentValues
-import android.graphics.Bitmap
-import android.graphics.Color
-import android.provider.MediaStore
 import com.alibaba.fastjson.JSONObject
 import com.lanvodor.album.UFAlbumResources
 import com.sun.net.httpserver.HttpServer
@@ -27,19 +23,13 @@ import stubs.AndroidKeyStore
 import uts.sdk.modules.lanvodorAlbumCache.albumCacheOperationByJs
 import uts.sdk.modules.lanvodorAlbumCache.downloadAlbumFileByJs
 import uts.sdk.modules.lanvodorMessageArchive.archiveOperationByJs
-import java.io.ByteArrayOutputStream
 import java.net.InetSocketAddress
 
 @RunWith(RobolectricTestRunner::class)
 class HostExample {
 	// Calls a JS method of the module and prints its answer.
-	private fun js(name: String, method: (JSONObject, UniJSCallback) -> Unit, vararg options: Pair<String, Any>): JSONObject {
-		var answer: JSONObject? = null
-		method(JSONObject(mapOf(*options))) { answer = it as JSONObject }
-		waitFor { answer != null }
-		println("$name -> $answer")
-		return answer!!
-	}
+	private fun js(name: String, method: (JSONObject, UniJSCallback) -> Unit, vararg options: Pair<String, Any>) =
+		answer(method, JSONObject(mapOf(*options))).also { println("$name -> $it") }
 
 	// Calls a UTS function with its two JS callbacks and prints the answer.
 	private fun uts(name: String, function: (UTSCallback, UTSCallback) -> Unit) = host.uts(function).also { println("$name -> $it") }.first()
@@ -53,20 +43,8 @@ class HostExample {
 		val album = UFAlbumResources()
 		album.mUniSDKInstance = UniSDKInstance(activity)
 
-		val jpeg = ByteArrayOutputStream().also {
-			Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }.compress(Bitmap.CompressFormat.JPEG, 90, it)
-		}.toByteArray()
-		repeat(2) { index ->
-			val values = ContentValues().apply {
-				put(MediaStore.Images.Media.DISPLAY_NAME, "IMG_$index.jpg")
-				put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg")
-				put(MediaStore.Images.Media.RELATIVE_PATH, "DCIM/Camera/")
-				// A device derives the bucket from the folder; Robolectric's media store keeps what it is given.
-				put(MediaStore.Images.Media.BUCKET_ID, "DCIM/Camera".hashCode().toString())
-			}
-			val uri = activity.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)!!
-			activity.contentResolver.openOutputStream(uri)!!.use { it.write(jpeg) }
-		}
+		val jpeg = jpeg()
+		repeat(2) { insertImage(activity, jpeg, "DCIM/Camera".hashCode().toString()) }
 
 		js("libraryStatus", album::libraryStatus)
 		val photos = js("listPhotos", album::listPhotos, "offset" to 0).getJSONArray("photos")

@@ -3,16 +3,15 @@ package com.lanvodor.album
 import android.Manifest
 import android.app.Activity
 import android.content.ContentUris
-import android.content.ContentValues
 import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.Color
 import android.net.Uri
-import android.provider.MediaStore
 import com.alibaba.fastjson.JSONObject
+import host.answer
+import host.call
+import host.insertImage
+import host.jpeg
 import host.waitFor
 import io.dcloud.feature.uniapp.UniSDKInstance
-import io.dcloud.feature.uniapp.bridge.UniJSCallback
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -25,16 +24,13 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import java.io.ByteArrayOutputStream
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class UFAlbumResourcesTest {
 	private lateinit var activity: Activity
 	private lateinit var module: UFAlbumResources
-	private val jpeg = ByteArrayOutputStream().also {
-		Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }.compress(Bitmap.CompressFormat.JPEG, 90, it)
-	}.toByteArray()
+	private val jpeg = jpeg()
 
 	@Before
 	fun setUp() {
@@ -43,30 +39,7 @@ class UFAlbumResourcesTest {
 		module.mUniSDKInstance = UniSDKInstance(activity)
 	}
 
-	private fun insert(bucket: String): Uri {
-		val values = ContentValues().apply {
-			put(MediaStore.Images.Media.DISPLAY_NAME, "photo.jpg")
-			put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg")
-			put(MediaStore.Images.Media.RELATIVE_PATH, "DCIM/Camera/")
-			put(MediaStore.Images.Media.BUCKET_ID, bucket)
-		}
-		val uri = activity.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)!!
-		activity.contentResolver.openOutputStream(uri)!!.use { it.write(jpeg) }
-		return uri
-	}
-
-	// Calls a JS method; the list fills with its answers as they arrive.
-	private fun call(method: (JSONObject, UniJSCallback) -> Unit, options: JSONObject = JSONObject()): MutableList<JSONObject> {
-		val answers = mutableListOf<JSONObject>()
-		method(options) { answers += it as JSONObject }
-		return answers
-	}
-
-	private fun answer(method: (JSONObject, UniJSCallback) -> Unit, options: JSONObject = JSONObject()): JSONObject {
-		val answers = call(method, options)
-		waitFor { answers.isNotEmpty() }
-		return answers.single()
-	}
+	private fun insert(bucket: String) = insertImage(activity, jpeg, bucket)
 
 	private fun options(vararg pairs: Pair<String, Any>) = JSONObject(mapOf(*pairs))
 
