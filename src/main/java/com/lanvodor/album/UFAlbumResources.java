@@ -399,7 +399,7 @@ public class UFAlbumResources extends UniModule {
       // the prefix check, so only existing files under the app data directory or the external
       // files directory pass.
       File source = new File(Uri.parse(options.getString("path")).getPath()).getCanonicalFile();
-      String dataRoot = activity.getApplicationInfo().dataDir + File.separator;
+      String dataRoot = new File(activity.getApplicationInfo().dataDir).getCanonicalPath() + File.separator;
       File external = activity.getExternalFilesDir(null);
       String privateRoot = external == null ? "" : external.getCanonicalPath() + File.separator;
       if (!source.isFile()

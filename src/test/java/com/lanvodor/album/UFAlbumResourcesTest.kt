@@ -25,6 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.nio.file.Files
 
 @RunWith(RobolectricTestRunner::class)
 class UFAlbumResourcesTest {
@@ -135,6 +136,9 @@ class UFAlbumResourcesTest {
 	fun exportFileWritesThePrivateFileToTheChosenDocument() {
 		val source = File(activity.filesDir, "bundle.zip").apply { writeBytes(jpeg) }
 		val target = File(activity.cacheDir, "chosen.zip")
+		// The data folder is named through a link, as /data/user/0 is on a device.
+		val data = File(activity.applicationInfo.dataDir)
+		activity.applicationInfo.dataDir = Files.createSymbolicLink(data.resolveSibling("user-0").toPath(), data.toPath()).toString()
 		val answers = call(module::exportFile, options("path" to Uri.fromFile(source).toString(), "name" to "../bundle.zip"))
 		val started = shadowOf(activity).nextStartedActivityForResult
 		assertEquals("bundle.zip", started.intent.getStringExtra(Intent.EXTRA_TITLE))
