@@ -67,6 +67,11 @@ public class UFAlbumResources extends UniModule {
    */
   private UniJSCallback pending;
   /**
+   * Request code of the screen that pending waits for, or 0 for readPhoto. finish clears it, so a
+   * screen closed by cancel cannot answer a later operation.
+   */
+  private int awaited;
+  /**
    * Per-session thumbnail folder with a random name, created lazily. Null means the next
    * listPhotos makes a fresh folder.
    */
@@ -338,6 +343,7 @@ public class UFAlbumResources extends UniModule {
     pending = null;
     // Cleared together with pending, so a later PICK result never sees a leftover export file.
     exportSource = null;
+    awaited = 0;
     if (callback != null) callback.invoke(value);
   }
 
@@ -374,6 +380,7 @@ public class UFAlbumResources extends UniModule {
     intent.addCategory(Intent.CATEGORY_OPENABLE);
     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
     pending = callback;
+    awaited = PICK;
     // Bumped so any result still on the worker from an earlier operation is discarded.
     generation++;
     try {
@@ -412,6 +419,7 @@ public class UFAlbumResources extends UniModule {
       intent.setType("application/zip");
       intent.putExtra(Intent.EXTRA_TITLE, new File(options.getString("name")).getName());
       pending = callback;
+      awaited = EXPORT;
       exportSource = source;
       generation++;
       activity.startActivityForResult(intent, EXPORT);
@@ -429,8 +437,9 @@ public class UFAlbumResources extends UniModule {
       super.onActivityResult(requestCode, resultCode, data);
       return;
     }
-    // A result with no waiting caller, such as one arriving after cancel or destroy, is ignored.
-    if (pending == null) return;
+    // A result with no waiting caller, such as one arriving after cancel or destroy, or one for a
+    // screen that the waiting operation did not open, is ignored.
+    if (pending == null || requestCode != awaited) return;
     if (resultCode != Activity.RESULT_OK || data == null || data.getData() == null) {
       JSONObject cancelled = new JSONObject();
       cancelled.put("cancelled", true);
