@@ -73,7 +73,8 @@ object AlbumCache {
 				// mismatch, reports "integrity".
 				val code = when {
 					e is Failure -> e.code
-					e is ErrnoException && e.errno == OsConstants.ENOSPC -> "space"
+					// File streams report errno failures as an IOException caused by ErrnoException.
+					(e as? ErrnoException ?: e.cause as? ErrnoException)?.errno == OsConstants.ENOSPC -> "space"
 					else -> when (op) {
 						"put" -> "encrypt"
 						"save-manifest" -> "index-commit"
