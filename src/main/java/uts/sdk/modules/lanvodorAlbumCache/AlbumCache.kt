@@ -247,7 +247,7 @@ object AlbumCache {
 			// characters.
 			if (operation == "probe") return FileInputStream(mediaFile(value, transfer, output, exports)).use { stream ->
 				val signature = stream.readNBytesCompat(64)
-				return signature.joinToString("") { String.format("%02x", it.toInt() and 255) }
+				signature.joinToString("") { String.format("%02x", it.toInt() and 255) }
 			}
 			if (operation == "export") {
 				// These extensions satisfy local's name pattern and map to types in Gallery29.

@@ -6,7 +6,6 @@
  */
 package uts.sdk.modules.lanvodorAlbumCache
 
-import android.content.Context
 import io.dcloud.uts.UTSAndroid
 import io.dcloud.uts.UTSCallback
 
@@ -52,7 +51,7 @@ fun downloadAlbumFile(
     path,
     max.toDouble(),
     { status, file ->
-      done(status.toInt(), file)
+      done(status, file)
     },
     fail,
   )

@@ -6,7 +6,6 @@
  */
 package uts.sdk.modules.lanvodorMessageArchive
 
-import android.app.Activity
 import io.dcloud.uts.UTSAndroid
 import io.dcloud.uts.UTSCallback
 

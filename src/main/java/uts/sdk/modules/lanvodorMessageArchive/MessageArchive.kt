@@ -69,7 +69,7 @@ internal object MessageArchive {
     val identity = digest.joinToString("") {
       String.format("%02x", it)
     }
-    val directory = File(context.getNoBackupFilesDir(), "lanvodor-chat-v1")
+    val directory = File(context.noBackupFilesDir, "lanvodor-chat-v1")
     check(directory.isDirectory || directory.mkdirs())
     val backingFile = AtomicFile(File(directory, identity))
     val keyStore = KeyStore.getInstance("AndroidKeyStore")
