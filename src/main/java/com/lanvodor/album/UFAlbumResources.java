@@ -108,7 +108,7 @@ public class UFAlbumResources extends UniModule {
     // On API 34+ partial access can be held without full access. For example, full=false and
     // partial=true reports granted=true and limited=true, while full access always reports
     // limited=false.
-    boolean limited = sdk >= 34 && activity.checkSelfPermission(
+    boolean limited = sdk >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && activity.checkSelfPermission(
       "android.permission.READ_MEDIA_VISUAL_USER_SELECTED"
     ) == PackageManager.PERMISSION_GRANTED;
     JSONObject data = result(true, null);
@@ -116,7 +116,9 @@ public class UFAlbumResources extends UniModule {
     data.put("limited", !granted && limited);
     JSONArray permissions = new JSONArray();
     permissions.add(permission);
-    if (sdk >= 34 && target >= 34) permissions.add("android.permission.READ_MEDIA_VISUAL_USER_SELECTED");
+    if (sdk >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && target >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+      permissions.add("android.permission.READ_MEDIA_VISUAL_USER_SELECTED");
+    }
     data.put("permissions", permissions);
     data.put("sdk", sdk);
     data.put("target", target);

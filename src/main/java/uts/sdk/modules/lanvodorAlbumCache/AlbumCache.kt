@@ -64,7 +64,7 @@ object AlbumCache {
 	 * to the main thread.
 	 */
 	fun run(context: Context, op: String, name: String, value: String, done: (String) -> Unit, fail: (String) -> Unit) {
-		if (Build.VERSION.SDK_INT < 23) return fail("unavailable")
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return fail("unavailable")
 		worker.execute {
 			try { val result = Cache23.run(context, op, name, value); main.post { done(result) } }
 			catch (e: Exception) {
@@ -98,7 +98,7 @@ object AlbumCache {
 	 * path, cancellation and any exception.
 	 */
 	fun download(context: Context, url: String, authorization: String, path: String, max: Double, done: (Int, String) -> Unit, fail: () -> Unit) {
-		if (Build.VERSION.SDK_INT < 23) return fail()
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return fail()
 		val job = Job()
 		if (jobs.putIfAbsent(path, job) != null) return fail()
 		transfers.execute {
@@ -121,7 +121,7 @@ object AlbumCache {
 				// seen here, and one that comes later disconnects the stored connection.
 				check(!job.canceled.get())
 				status = connection.responseCode
-				if (status == 200) {
+				if (status == HttpURLConnection.HTTP_OK) {
 					// createNewFile returns false for an existing file, so nothing already present
 					// is overwritten. file is set only after creation, so cleanup deletes only
 					// what this call made.
@@ -152,11 +152,11 @@ object AlbumCache {
 				jobs.remove(path)
 				// Exceptions reset status to 0, so every unsuccessful outcome removes the partial
 				// file.
-				if (status != 200) file?.delete()
+				if (status != HttpURLConnection.HTTP_OK) file?.delete()
 			}
 			// status stays above 0 only when a response code was read and nothing threw
 			// afterwards. For example, a 404 gives done(404, "").
-			main.post { if (status > 0) done(status, if (status == 200) path else "") else fail() }
+			main.post { if (status > 0) done(status, if (status == HttpURLConnection.HTTP_OK) path else "") else fail() }
 		}
 	}
 
@@ -177,7 +177,7 @@ object AlbumCache {
 		val connection = AtomicReference<HttpURLConnection>()
 	}
 
-	@RequiresApi(23)
+	@RequiresApi(Build.VERSION_CODES.M)
 	private object Cache23 {
 		/**
 		 * Serves both as the keystore alias and as the directory name under the cache and
@@ -263,7 +263,7 @@ object AlbumCache {
 			}
 			if (operation == "save") {
 				// Only files created by "export" can be saved.
-				if (Build.VERSION.SDK_INT < 29) throw Failure("unavailable")
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) throw Failure("unavailable")
 				Gallery29.save(context, local(value, listOf(exports), false))
 				return ""
 			}
