@@ -204,18 +204,18 @@ object AlbumCache {
 		private var cleaned = false
 
 		fun run(context: Context, operation: String, name: String, value: String): String {
-			val public = directory(context.cacheDir.canonicalFile, alias)
-			val private = directory(context.noBackupFilesDir.canonicalFile, alias)
+			val sessions = directory(context.cacheDir.canonicalFile, alias)
+			val store = directory(context.noBackupFilesDir.canonicalFile, alias)
 			// Runs once per process. It deletes earlier sessions' directories and leftover .part
 			// files from interrupted "put" or "save-manifest" calls.
 			if (!cleaned) {
-				public.listFiles()?.filter { it.name.matches(namePattern) && it.name != session }?.forEach { clean(it) }
-				private.listFiles()?.filter { it.name.endsWith(".part") }?.forEach { clean(it) }
+				sessions.listFiles()?.filter { it.name.matches(namePattern) && it.name != session }?.forEach { clean(it) }
+				store.listFiles()?.filter { it.name.endsWith(".part") }?.forEach { clean(it) }
 				cleaned = true
 			}
-			val transient = directory(public, session)
+			val transient = directory(sessions, session)
 			val transfer = directory(transient, "download")
-			val output = directory(transient, "display")
+			val display = directory(transient, "display")
 			val exports = directory(transient, "export")
 			if (operation == "legacy") {
 				val root = File(value)
@@ -237,7 +237,7 @@ object AlbumCache {
 			if (operation == "drop") {
 				// missing is true, so dropping an unissued or never-downloaded path still succeeds
 				// and unregisters it.
-				val file = local(value, listOf(transfer, output, exports), true)
+				val file = local(value, listOf(transfer, display, exports), true)
 				destinations.remove(value)
 				if (file.exists()) check(file.delete())
 				return ""
@@ -245,14 +245,14 @@ object AlbumCache {
 			if (operation == "size") return sourceFile(value, transfer).length().toString()
 			// Returns up to the first 64 bytes as lowercase hex; a 10-byte file gives 20
 			// characters.
-			if (operation == "probe") return FileInputStream(mediaFile(value, transfer, output, exports)).use { stream ->
+			if (operation == "probe") return FileInputStream(mediaFile(value, transfer, display, exports)).use { stream ->
 				val signature = stream.readNBytesCompat(64)
 				signature.joinToString("") { String.format("%02x", it.toInt() and 255) }
 			}
 			if (operation == "export") {
 				// These extensions satisfy local's name pattern and map to types in Gallery29.
 				check(name in setOf("jpg", "png", "gif", "webp", "tif", "bmp", "heic", "heif", "avif"))
-				val source = mediaFile(value, transfer, output, exports)
+				val source = mediaFile(value, transfer, display, exports)
 				val file = File(exports, uuid() + "." + name)
 				try { source.copyTo(file) }
 				catch (error: Exception) {
@@ -269,16 +269,16 @@ object AlbumCache {
 			}
 
 			// Comma-joined entry ids, or "" when the store is empty.
-			if (operation == "list") return private.list()?.filter { it.matches(namePattern) }?.joinToString(",") ?: ""
-			val manifestFile = File(private, "manifest")
+			if (operation == "list") return store.list()?.filter { it.matches(namePattern) }?.joinToString(",") ?: ""
+			val manifestFile = File(store, "manifest")
 			val manifest = AtomicFile(manifestFile)
 			if (operation == "manifest") {
 				// Returns "" when neither the manifest nor its backup name exists. Otherwise a
 				// link at either name fails the check.
-				if (!manifest.baseFile.exists() && !File(private, "manifest.bak").exists()) return ""
+				if (!manifest.baseFile.exists() && !File(store, "manifest.bak").exists()) return ""
 				check(
 					manifest.baseFile.canonicalFile == manifest.baseFile &&
-						File(private, "manifest.bak").canonicalFile == File(private, "manifest.bak")
+						File(store, "manifest.bak").canonicalFile == File(store, "manifest.bak")
 				)
 				val result = ByteArrayOutputStream()
 				// key(false) never creates a key, so reading with a missing key reports "key".
@@ -287,7 +287,7 @@ object AlbumCache {
 			}
 
 			if (operation == "save-manifest") {
-				val temporary = File(private, "manifest.part")
+				val temporary = File(store, "manifest.part")
 				try {
 					FileOutputStream(temporary).use {
 						seal(ByteArrayInputStream(value.toByteArray()), it, key(false), "manifest")
@@ -304,19 +304,19 @@ object AlbumCache {
 
 			if (operation == "put") {
 				val id = uuid()
-				val temporary = File(private, "$id.part")
+				val temporary = File(store, "$id.part")
 				// The key may only be created while the store holds no manifest and no entries.
-				val add = !manifest.baseFile.exists() && private.list()?.none { it.matches(namePattern) } == true
+				val create = !manifest.baseFile.exists() && store.list()?.none { it.matches(namePattern) } == true
 				try {
 					val source = sourceFile(value, transfer)
 					BufferedInputStream(FileInputStream(source)).use { input ->
 						FileOutputStream(temporary).use { output ->
-							seal(input, output, key(add), id)
+							seal(input, output, key(create), id)
 							output.fd.sync()
 						}
 						// The rename happens only after sealing and sync succeed; afterwards the
 						// finally delete finds nothing.
-						check(temporary.renameTo(File(private, id)))
+						check(temporary.renameTo(File(store, id)))
 					}
 				} finally {
 					temporary.delete()
@@ -326,7 +326,7 @@ object AlbumCache {
 
 			// "remove" and "get" take an entry id; "list" and "put" have already returned.
 			check(name.matches(namePattern))
-			val stored = File(private, name)
+			val stored = File(store, name)
 			if (operation == "remove") {
 				if (stored.exists()) check(stored.delete())
 				return ""
@@ -337,7 +337,7 @@ object AlbumCache {
 			if (!stored.isFile) throw Failure("missing")
 			// Each get writes a fresh decrypted copy into the session's display directory. It
 			// stays until "drop" or the next process's cleanup.
-			val plain = File(output, uuid() + if (value == "preview") ".jpg" else ".image")
+			val plain = File(display, uuid() + if (value == "preview") ".jpg" else ".image")
 			try {
 				BufferedInputStream(FileInputStream(stored)).use { input ->
 					FileOutputStream(plain).use { result -> open(input, result, key(false), name) }
@@ -369,7 +369,7 @@ object AlbumCache {
 
 		private fun sourceFile(value: String, transfer: File): File = local(value, listOf(transfer), false)
 
-		private fun mediaFile(value: String, transfer: File, output: File, exports: File): File = local(value, listOf(transfer, output, exports), false)
+		private fun mediaFile(value: String, transfer: File, display: File, exports: File): File = local(value, listOf(transfer, display, exports), false)
 
 		fun downloadTarget(context: Context, value: String): File {
 			// remove returns null for an unissued or already used path, so each destination serves
